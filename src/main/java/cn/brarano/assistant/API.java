@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class API {
 
 	private static String version = "1.0.0";
-	private static String root = "http://server.example/manager";
+	private static String root = System.getProperty("api.root", "http://server.example/manager");
 	private static HashMap<String, String> api = new HashMap<String, String>() {{
 		put("login", "/sys/applogin/phone/getToken.shtml");
 		put("logout", "/sys/applogin/phone/clsToken.shtml");

@@ -73,6 +73,7 @@ public class AddStore extends AppCompatActivity {
         SetAddrSelect();                            // 设置地址选择
         SetEditData();
         SetShopType();
+        SetTimePicker();
     }
     /**
      * Results from the photo picker arrive through the event bus on the main thread rather than
