@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +16,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import cn.brarano.assistant.helper.NetHelper;
 import shop.ShopServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +63,15 @@ public abstract class AppTest {
         Files.write(data.toPath(), stores.toString().getBytes("UTF-8"));
         shop.load();
         API.login.clear();
+    }
+
+    /** Signs "agent" in as Login does: API.login keeps the token. */
+    static void signIn() {
+        API.login.parse((String) API.parse(NetHelper.post(API.login.url(), API.login.data("login", "agent", "agent123"))).get("data"));
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Runs the main looper until the condition holds; the AsyncTasks run on their own threads. */
