@@ -523,7 +523,7 @@ public class AddStore extends AppCompatActivity {
         asyncPost.execute(url, data);
     }
     /**
-     * Validation stops at the first problem and shows one toast. Text fields are copied into
+     * Validation stops at the first problem and shows one toast. Text fields but the address are copied into
      * `postData` only as far as the loop gets. A failure on a later field therefore leaves earlier
      * values already written.
      */
@@ -539,7 +539,9 @@ public class AddStore extends AppCompatActivity {
                 stringId = getResources().getIdentifier("tip_" + field, "string", getPackageName());
                 Toast.makeText(this, stringId, Toast.LENGTH_SHORT).show();
                 return false;
-            } else {
+            } else if (!field.equals("address")) {
+                // The address field shows the area before the street; postData keeps the street
+                // that the area picker or the edited record gave.
                 postData.put(field, value);
             }
         }

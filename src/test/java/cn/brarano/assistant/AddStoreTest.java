@@ -185,6 +185,7 @@ public class AddStoreTest extends AppTest {
         JSONObject added = store(13);
         assertEquals("新店", added.getString("shopName"));
         assertEquals("340102", added.getString("areaId"));
+        assertEquals("长江西路1号", added.getString("address"));
         assertEquals("安徽省 合肥市 瑶海区", added.getString("areaName"));
         assertEquals(0, added.getInt("state"));
         assertFalse(added.getJSONObject("businessLicenseImage").getString("imgUrl").isEmpty());
@@ -218,6 +219,7 @@ public class AddStoreTest extends AppTest {
         assertEquals("修改成功！", toast());
         JSONObject updated = store(11);
         assertEquals("13911111111", updated.getString("phone"));
+        assertEquals("长江西路11号", updated.getString("address"));
         assertFalse(updated.getJSONObject("businessLicenseImage").getString("imgUrl").equals("/photos/p.jpg"));
         assertEquals(2, updated.getJSONArray("images").length());
         assertTrue(updated.getJSONArray("images").getJSONObject(0).getString("imgUrl").startsWith("/photos/"));
