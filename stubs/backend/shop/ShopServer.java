@@ -89,9 +89,7 @@ public class ShopServer implements HttpHandler {
             if (name.equals("uploadImages.shtml")) {
                 answer = upload(ex.getRequestHeaders().getFirst("Content-Type"), body);
             } else {
-                // The app ends some bodies with ",\n}", which the original server accepted.
-                String json = new String(body, StandardCharsets.UTF_8).replaceAll(",\\s*}\\s*$", "}");
-                answer = call(name, new JSONObject(json));
+                answer = call(name, new JSONObject(new String(body, StandardCharsets.UTF_8)));
             }
         } catch (JSONException | RuntimeException e) {
             answer = result(9, "请求有误：" + e.getMessage(), "");

@@ -112,7 +112,7 @@ public class API {
 		public static String data(){
 			String data = "{"+
 					"\n    \"account\":"+quote(login.get("userName"))+","+
-					"\n    \"token\":"+quote(login.token())+","+
+					"\n    \"token\":"+quote(login.token())+""+
 					"\n}";
 			return data;
 		}
@@ -197,7 +197,7 @@ public class API {
 			String data = "{" +
 					"\n    \"token\":\""+login.token()+"\"," +
 					"\n    \"appCode\":\"android\"," +
-					"\n    \"id\":"+ quote((String)postData.get("id")) +"," +
+					"\n    \"id\":"+ quote((String)postData.get("id")) +"" +
 					"\n}";
 			return data;
 		}
@@ -239,7 +239,7 @@ public class API {
 					"\n    \"shopTypeName\":"+ quote((String)postData.get("shopTypeName")) +"," +
 					"\n    \"id\":"+ quote((String)postData.get("id")) +"," +
 					"\n    \"oldRandom\":"+ quote((String)postData.get("random")) +"," +
-					"\n    \"oldToken\":"+ quote((String)postData.get("token")) +"," +
+					"\n    \"oldToken\":"+ quote((String)postData.get("token")) +"" +
 					"\n}";
 			return data;
 		}

@@ -387,17 +387,14 @@ public class AddStore extends AppCompatActivity {
     }
 
     /**
-     * Submitting takes two taps of the same handler path. The first passing call runs the name
-     * check, and the check's success callback posts the form itself. The `checking` flag is true
-     * only while that check request is in flight. A tap during that window skips the check and
-     * posts directly.
+     * A passing call runs the name check, and the check's success callback posts the form itself.
+     * The `checking` flag is true only while that check request is in flight; a tap during that
+     * window does nothing more.
      */
     public void doSubmit(View source) {
         if (FormCheck()) {
             if (!checking) {
                 CheckStore();
-            } else {
-                doPost();
             }
         }
     }
@@ -481,8 +478,8 @@ public class AddStore extends AppCompatActivity {
     }
 
     /**
-     * Sets `checking` before the request is sent, so a second submit tap while it runs goes to
-     * `doPost`. Every callback clears the flag again, so after a failed or aborted check the next
+     * Sets `checking` before the request is sent, so a second submit tap while it runs posts
+     * nothing. Every callback clears the flag again, so after a failed or aborted check the next
      * tap rechecks.
      */
     public void CheckStore() {

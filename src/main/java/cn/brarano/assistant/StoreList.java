@@ -176,13 +176,18 @@ public class StoreList extends AppCompatActivity {
 			}
 			@Override
 			public void onExcept() {
-
+				// 本页未取到：页码退回，结束加载，再拉时重取此页
+				listview.setPageNum(listview.getPageNum() - 1);
+				listview.complete(listview.getPageSize());
 			}
 			@Override
 			public void onFailed(int code, String error) {
 				// 8: 没有更多数据
 				if (code == 8) {
 					listview.complete(0);
+				} else {
+					Toast.makeText(StoreList.this, "ERROR("+code+")："+error, Toast.LENGTH_LONG).show();
+					onExcept();
 				}
 			}
 		});
@@ -202,8 +207,8 @@ public class StoreList extends AppCompatActivity {
 							Toast.makeText(this, R.string.err_allow_perm, Toast.LENGTH_SHORT).show();
 						}
 					}
-					initListView();
 				}
+				initListView();
 				break;
 			default:
 				break;

@@ -178,6 +178,7 @@ public class AddStoreTest extends AppTest {
         waitFor(() -> "店铺名称已存在".equals(toast()));
         ((EditText) form.findViewById(R.id.shopName)).setText("新店");
         submit(form);
+        submit(form); // a second tap while the name check runs posts nothing more
         waitFor(form::isFinishing);
         assertEquals("添加成功！", toast());
         assertEquals(AddStore.RESULT_OK, shadowOf(form).getResultCode());
@@ -191,6 +192,8 @@ public class AddStoreTest extends AppTest {
         assertFalse(added.getJSONObject("businessLicenseImage").getString("imgUrl").isEmpty());
         assertFalse(added.getJSONObject("coverImage").getString("imgUrl").isEmpty());
         assertEquals(2, added.getJSONArray("images").length());
+        Thread.sleep(500);
+        assertEquals(null, store(14));
     }
 
     @Test

@@ -4,20 +4,27 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.brarano.assistant.adapter.AdapterList;
 import cn.brarano.assistant.common.Utils;
 import cn.obnonor.framework.widget.boaListView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +70,13 @@ public class StoreListTest extends AppTest {
 
     @Test
     public void listLoadsPagesWithRowsAndEndsWithNoMore() throws Exception {
+        // Store 11 gets a cover of its own.
+        File photos = new File(data.getParentFile(), "photos");
+        Files.copy(new File(photos, "p.jpg").toPath(), new File(photos, "q.jpg").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        JSONArray stores = new JSONArray(new String(Files.readAllBytes(data.toPath()), "UTF-8"));
+        stores.getJSONObject(10).put("coverImage", new JSONObject().put("imgUrl", "/photos/q.jpg"));
+        Files.write(data.toPath(), stores.toString().getBytes("UTF-8"));
+        shop.load();
         open();
         assertEquals(list.getString(R.string.err_allow_perm), toast());
         assertEquals(View.VISIBLE, list.findViewById(R.id.img_float).getVisibility());
@@ -72,8 +86,27 @@ public class StoreListTest extends AppTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.checked).getVisibility());
         assertEquals(View.GONE, second.findViewById(R.id.checked).getVisibility());
         String icon = API.list.getImg(new org.json.JSONObject().put("imgUrl", "/photos/p.jpg").toString());
-        waitFor(() -> new File(Utils.CachePath(list) + Utils.MD5(icon)).exists());
+        String icon11 = API.list.getImg(new JSONObject().put("imgUrl", "/photos/q.jpg").toString());
+        waitFor(() -> new File(Utils.CachePath(list) + Utils.MD5(icon)).exists()
+                && new File(Utils.CachePath(list) + Utils.MD5(icon11)).exists());
 
+        // A row view bound to store 12 and, while that icon loads, to store 11 shows store 11's.
+        AdapterList adapter = (AdapterList) ((HeaderViewListAdapter) listview.getAdapter()).getWrappedAdapter();
+        View recycled = adapter.getView(0, null, listview);
+        adapter.getView(1, recycled, listview);
+        ImageView cover = recycled.findViewById(R.id.icon);
+        waitFor(() -> cover.getTag() == null);
+        String shown = shadowOf(((BitmapDrawable) cover.getDrawable()).getBitmap()).getDescription();
+        assertTrue(shown, shown.endsWith(Utils.MD5(icon11)));
+
+        // A page that fails ends the loading; the next pull asks for that page again, once.
+        API.login.clear();
+        drag(100, 300, 100, 100);
+        waitFor(() -> toast().startsWith("ERROR(2)"));
+        signIn();
+        listview.setSelection(0);
+        waitFor(() -> listview.getFirstVisiblePosition() == 0);
+        drag(100, 300, 100, 100);
         drag(100, 300, 100, 100);
         waitFor(() -> rows() == 12);
         TextView footer = list.findViewById(R.id.text);

@@ -47,9 +47,9 @@ public class AdapterList extends SimpleAdapter {
         // icon.
         img.setImageResource(R.drawable.empty);
         if(src != null && !src.equals("") && !src.equals("null")){
-            // A non-null tag means a download is already running for this ImageView, so no second
-            // task is started; DownImg clears the tag when it finishes.
-            if(img.getTag() == null) {
+            // A tag equal to this icon's means its download is already running for this ImageView,
+            // so no second task is started; DownImg clears the tag when it finishes.
+            if(!Utils.MD5(src).equals(img.getTag())) {
                 String tag = Utils.MD5(src);
                 img.setTag(tag);
 

@@ -77,15 +77,15 @@ public class DownImg extends AsyncTask<String, Integer, Bitmap>
 		Photo photo = new Photo(context);
 		String imgTag = (String) imgView.getTag();
 
-		// The bitmap is shown only if the view's tag still matches, so a recycled view does not
-		// get another row's image.
-		if(result != null && imgTag.equals(tag)){
+		// The view is touched only if its tag still matches, so a recycled view does not get
+		// another row's image.
+		if(result != null && tag.equals(imgTag)){
 			if(src != null){
 				photo.saveBmp(src, result);
 			}
 
 			imgView.setImageBitmap(result);
-		}else{
+		}else if(tag.equals(imgTag)){
 			imgView.setImageResource(R.drawable.empty);
 		}
 
@@ -100,6 +100,6 @@ public class DownImg extends AsyncTask<String, Integer, Bitmap>
 		}
 
 		// Clearing the tag lets AdapterList start a new load for this view.
-		imgView.setTag(null);
+		if(tag.equals(imgTag)) imgView.setTag(null);
 	}
 }

@@ -227,7 +227,7 @@ public class boaListView extends ListView implements AbsListView.OnScrollListene
 			}else{
 				//上下滑动监测
 				if(my > 0){//如果是向下滑动
-					if(this.firstItem == 0){
+					if(this.firstItem == 0 && this.state != STATE_LOADING){
 						this.state = STATE_PULL_DOWN;
 						this.responseByState(x, y);
 					}
@@ -235,7 +235,7 @@ public class boaListView extends ListView implements AbsListView.OnScrollListene
 				}else if(my < 0){//向上滑动
 					//当前已经加载完毕的项目数
 					int number = (this.pageNum - 1)* this.pageSize + this.getChildCount();
-					if(number >= (this.getLastVisiblePosition() + 1)){
+					if(number >= (this.getLastVisiblePosition() + 1) && this.state != STATE_LOADING){
 						this.state = STATE_PULL_UP;
 						this.responseByState(x, y);
 					}
