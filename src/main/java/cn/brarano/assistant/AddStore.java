@@ -54,7 +54,7 @@ public class AddStore extends AppCompatActivity {
     private int photoIndex = 0;
     private HashMap<String, String> files = new HashMap<>();
     private HashMap<String, Object> postData = new HashMap<>();
-    private ArrayList<String> Location = new ArrayList<>();
+    private ArrayList<String> locationParts = new ArrayList<>();
     private boolean checking = false;
 
     private TextView tv_location;
@@ -81,7 +81,7 @@ public class AddStore extends AppCompatActivity {
      * registered.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMoonEvent(MessageEvent me) {
+    public void onPhotoPicked(MessageEvent me) {
         Uri photoTempURI = me.getUri();
         photo.setPhotoURI(photoTempURI);
 
@@ -127,19 +127,19 @@ public class AddStore extends AppCompatActivity {
 
                     // Indexes 0 to 4 hold province, city, district, street and full address. This
                     // list is handed to the address picker as the "location" extra.
-                    Location.add(0, location.getProvince());
-                    Location.add(1, location.getCity());
-                    Location.add(2, location.getDistrict());
-                    Location.add(3, location.getStreet());
-                    Location.add(4, location.getAddress());
+                    locationParts.add(0, location.getProvince());
+                    locationParts.add(1, location.getCity());
+                    locationParts.add(2, location.getDistrict());
+                    locationParts.add(3, location.getStreet());
+                    locationParts.add(4, location.getAddress());
 
-                    tv_location.setText(Location.get(4));
+                    tv_location.setText(locationParts.get(4));
                 } else {
                     state_location = -1;
                     // On failure only province and city are filled, with fixed names, so the
                     // address picker still receives a starting region.
-                    Location.add(0, "安徽");
-                    Location.add(1, "合肥");
+                    locationParts.add(0, "安徽");
+                    locationParts.add(1, "合肥");
                     tv_location.setText("定位失败（" + location.getErrorCode() + "），5秒后点击重新定位");
                 }
             }
@@ -336,10 +336,10 @@ public class AddStore extends AppCompatActivity {
         address.setKeyListener(null);       // 使输入框不能录入
         address.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View v, boolean addr) {
-                if (addr) {
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
                     Intent intent = new Intent(AddStore.this, Address.class);
-                    intent.putExtra("location", Location);
+                    intent.putExtra("location", locationParts);
                     startActivityForResult(intent, 1);
                 }
             }
@@ -358,8 +358,8 @@ public class AddStore extends AppCompatActivity {
             String startTime = null;
             String endTime = null;
             @Override
-            public void onFocusChange(View v, boolean addr) {
-                if (addr) {
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
                     TimePickerDialog dialog2 =  new TimePickerDialog(AddStore.this, new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int hour, int minute) {
