@@ -40,12 +40,12 @@ public class StoreList extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_stores);
 
-		SetBackButton();
+		SetLogoutButton();
 		Bugly.init(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
-		doPermision();
+		doPermission();
 	}
 
-	private void SetBackButton(){
+	private void SetLogoutButton(){
 		ImageView right = (ImageView) findViewById(R.id.btn_right);
 		right.setImageResource(R.drawable.exit);
 		right.setOnClickListener(new View.OnClickListener() {
@@ -60,11 +60,11 @@ public class StoreList extends AppCompatActivity {
 		});
 	}
 
-	private void doPermision(){
+	private void doPermission(){
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			Permission permision = new Permission(this);
+			Permission permission = new Permission(this);
 			// 请求码 0 的结果在 onRequestPermissionsResult 中处理
-			permision.request(0, 1, 4, 5);
+			permission.request(0, 1, 4, 5);
 		}else{
 			initListView();
 		}
@@ -291,14 +291,14 @@ public class StoreList extends AppCompatActivity {
 			String data = API.del.data(postData);
 
 			AsyncPost asyncPost = new AsyncPost(StoreList.this);
-			asyncPost.setOnAsyncResponse(new asyncResponse(item));
+			asyncPost.setOnAsyncResponse(new DeleteResponse(item));
 			asyncPost.execute(url, data);
 		}
 	}
-	private class asyncResponse implements AsyncResponse {
+	private class DeleteResponse implements AsyncResponse {
 		private LinearLayout item;
 
-		public asyncResponse(LinearLayout item){
+		public DeleteResponse(LinearLayout item){
 			this.item = item;
 		}
 
