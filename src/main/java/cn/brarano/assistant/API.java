@@ -34,7 +34,7 @@ public class API {
 	}
 	
 	public static HashMap<String, Object> parse(String json){
-		HashMap<String, Object> data = new HashMap<String, Object>() {};
+		HashMap<String, Object> data = new HashMap<String, Object>();
 		
 		data.put("code", 0);
 		if(json == null || json.equals("")){

@@ -11,7 +11,6 @@ import cn.brarano.assistant.R;
 import cn.brarano.assistant.asynctask.DownImg;
 import cn.brarano.assistant.common.Utils;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,7 +38,7 @@ public class AdapterList extends SimpleAdapter {
     public View getView(int position, View convertView, ViewGroup parent){
         View view = super.getView(position, convertView, parent);
 
-        HashMap<String, Object> itemData = (HashMap<String, Object>) listData.get(position);
+        Map<String, Object> itemData = listData.get(position);
 
         ImageView img = (ImageView)view.findViewById(R.id.icon);
         String src = (String) itemData.get("icon");

@@ -27,12 +27,8 @@ public class Mask {
 		layout.addView(tip);
     	DisplayMetrics metric = new DisplayMetrics();  
     	context.getWindowManager().getDefaultDisplay().getMetrics(metric);  
-    	int  W = metric.widthPixels;
-    	int  H = metric.heightPixels;
-	    float D = metric.density;    
-	    int   d = metric.densityDpi;  
 	    // Minimum height set to the display height so the overlay covers the whole screen.
-	    tip.setMinimumHeight(H);
+	    tip.setMinimumHeight(metric.heightPixels);
 	}
 	
 	public void show() {
